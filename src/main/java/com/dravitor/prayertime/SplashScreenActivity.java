@@ -168,11 +168,15 @@ public class SplashScreenActivity extends Activity
 			minute += minuteAdjustment;
 
 			// Carries minute overflow into the hour, e.g. "10:50" with 75 gives 11:65, which
-			// becomes 12:05.
+			// becomes 12:05, and "5:05" with -10 gives 5:-5, which becomes 4:55.
 			if (minute >= 60)
 			{
 				hour++;
 				minute -= 60;
+			} else if (minute < 0)
+			{
+				hour--;
+				minute += 60;
 			}
 
 			// Format "0" wraps the hour at 24; otherwise it is kept within 1 to 12 for display.
@@ -229,18 +233,17 @@ public class SplashScreenActivity extends Activity
 			// one left saved.
 			if (cal.after(Calendar.getInstance()))
 			{
-				Utilities.setAlarm(SplashScreenActivity.this, "" + html, prayer,
+				Utilities.setAlarm(SplashScreenActivity.this, hourStr + ":" + minuteStr, prayer,
 						0);
 			} else
 			{
-				Utilities.setAlarm(SplashScreenActivity.this, "" + html, prayer,
+				Utilities.setAlarm(SplashScreenActivity.this, hourStr + ":" + minuteStr, prayer,
 						1);
 
 				Utilities.saveCurrentPrayer(SplashScreenActivity.this, prayer);
 			}
 
-			// The stored text is the adjusted and zero-padded time, while the alarm gets the
-			// unadjusted cell text.
+			// The stored text and the alarm both take the adjusted and zero-padded time.
 			Utilities.savePrayerTimes(SplashScreenActivity.this, prayer, ""
 					+ hourStr + ":" + minuteStr);
 
