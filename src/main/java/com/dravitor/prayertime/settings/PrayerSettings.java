@@ -295,8 +295,6 @@ public class PrayerSettings extends PreferenceActivity{
 		});
 		builder.setPositiveButton("Apply", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				Utilities.saveSettings(PrayerSettings.this, "latitude",""+ latitudeET.getText());
-				Utilities.saveSettings(PrayerSettings.this, "longitude",""+ longitudeET.getText());
 				String latitude=""+latitudeET.getText();
 				String longitude=""+longitudeET.getText();
 				GeoPoint loc = null;
@@ -310,6 +308,8 @@ public class PrayerSettings extends PreferenceActivity{
 				}
 				if(loc!=null)
 				{
+					Utilities.saveSettings(PrayerSettings.this, "latitude", latitude);
+					Utilities.saveSettings(PrayerSettings.this, "longitude", longitude);
 					String address=getLocationAddress(loc);
 					if(!address.equalsIgnoreCase(""))
 						mLocationPref.setSummary("Lat: "+loc.getLatitudeE6()/1E6+",\tLng: "+ loc.getLongitudeE6()/1E6+"\n"+address);
