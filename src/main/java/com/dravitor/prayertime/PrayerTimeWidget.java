@@ -246,17 +246,15 @@ private void updateTimes(Context context)
 	PendingIntent pi = PendingIntent.getBroadcast(context, 0, i, 0);
 	// Assign the pending intent to the button
 	updateViews.setOnClickPendingIntent(R.id.updateB, pi);
-	// The open-app button sends the update broadcast, not OPEN_ACTION; only the icon opens the
-	// app.
-	updateViews.setOnClickPendingIntent(R.id.openappB, pi);
 	
 	Intent ii = new Intent(context, PrayerTimeWidget.class);
 	ii.setAction(OPEN_ACTION);
 
 	// Set up the pending intent for the open action
 	PendingIntent ppi = PendingIntent.getBroadcast(context, 0, ii, 0);
-	// Assign the pending intent to the icon
+	// Assign the pending intent to the icon and the open-app button
 	updateViews.setOnClickPendingIntent(R.id.iconIV, ppi);
+	updateViews.setOnClickPendingIntent(R.id.openappB, ppi);
 		
 	
 	Calendar cal = Calendar.getInstance();
@@ -291,8 +289,8 @@ private String getTime(Context context, String html, String prayer)
 		int hour = Integer.parseInt(html.substring(0, html.indexOf(":")));
 		int minute = Integer.parseInt(html.substring(html.indexOf(":")+1, html.indexOf(":")+3));
 		
-		// A negative adjustment gives a negative remainder, and only minute >= 60 is normalised
-		// here, so the minute can stay negative.
+		// A negative adjustment gives a negative remainder, which is carried into the hour like
+		// minute >= 60.
 		int hourAdjustment = mAdjustment / 60;
 		int minuteAdjustment = mAdjustment % 60;
 		
@@ -303,6 +301,11 @@ private String getTime(Context context, String html, String prayer)
 		{
 			hour = hour + 1;
 			minute = minute - 60;
+		}
+		else if(minute<0)
+		{
+			hour = hour - 1;
+			minute = minute + 60;
 		}
 		
 		// "0" selects 24-hour wrap; any other value uses 12-hour wrap. This follows the format

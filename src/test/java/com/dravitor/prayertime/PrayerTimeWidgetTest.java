@@ -1,0 +1,100 @@
+package com.dravitor.prayertime;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class PrayerTimeWidgetTest {
+	static final String[] PRAYERS = { "Fajr", "Sunrise", "Zuhr", "Asr", "Magrib", "Sunset", "Isha" };
+	static final int[] TIMES = { R.id.fajrprayerTimeTV, R.id.sunriseprayerTimeTV, R.id.zuhrprayerTimeTV, R.id.asrprayerTimeTV,
+			R.id.magribprayerTimeTV, R.id.sunsetprayerTimeTV, R.id.ishaprayerTimeTV };
+
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	/** The widget as a launcher places it. */
+	View place() {
+		ShadowAppWidgetManager host = shadowOf(AppWidgetManager.getInstance(app));
+		int id = host.createWidget(PrayerTimeWidget.class, R.layout.widget);
+		idle();
+		return host.getViewFor(id);
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static String text(View widget, int id) {
+		return ((TextView) widget.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void placedWidgetShowsTheSplashsTimesWithTheCurrentGreen() {
+		SplashScreenActivityTest.startSplash();
+		Utilities.saveCurrentPrayer(app, "Asr");
+		View widget = place();
+		for (int i = 0; i < PRAYERS.length; i++)
+			assertEquals(PRAYERS[i], Utilities.getPrayerTimes(app, PRAYERS[i]), text(widget, TIMES[i]));
+		assertEquals(Color.GREEN, ((TextView) widget.findViewById(R.id.asrprayerTimeTV)).getCurrentTextColor());
+		assertEquals(Color.WHITE, ((TextView) widget.findViewById(R.id.ishaprayerTimeTV)).getCurrentTextColor());
+		assertTrue(text(widget, R.id.updateB).startsWith("updated @ "));
+	}
+
+	@Test
+	public void updateRecomputesWithANegativeAdjustment() {
+		View widget = place();
+		String before = text(widget, R.id.asrprayerTimeTV);
+		int adjustment = -1 - Integer.parseInt(before.substring(3)); // back past the hour
+		Utilities.saveSettings(app, "adjustment", "" + adjustment);
+		widget.findViewById(R.id.updateB).performClick();
+		idle();
+		int minutes = Integer.parseInt(before.substring(0, 2)) * 60 + Integer.parseInt(before.substring(3)) + adjustment;
+		assertEquals(String.format("%02d:%02d", minutes / 60, minutes % 60), text(widget, R.id.asrprayerTimeTV));
+	}
+
+	@Test
+	public void iconAndOpenButtonStartTheApp() {
+		View widget = place();
+		for (int button : new int[] { R.id.iconIV, R.id.openappB }) {
+			widget.findViewById(button).performClick();
+			idle();
+			Intent started = shadowOf(app).getNextStartedActivity();
+			assertEquals(SplashScreenActivity.class.getName(), started.getComponent().getClassName());
+		}
+	}
+
+	@Test
+	public void aDeleteWithAWidgetIdReachesOnDeleted() {
+		int[][] deleted = new int[1][];
+		PrayerTimeWidget widget = new PrayerTimeWidget() {
+			@Override
+			public void onDeleted(Context context, int[] ids) {
+				deleted[0] = ids;
+			}
+		};
+		Intent delete = new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED);
+		delete.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
+		widget.onReceive(app, delete);
+		assertNull(deleted[0]);
+		delete.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7);
+		widget.onReceive(app, delete);
+		assertArrayEquals(new int[] { 7 }, deleted[0]);
+	}
+}
