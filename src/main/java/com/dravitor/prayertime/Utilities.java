@@ -434,8 +434,8 @@ public class Utilities {
 		views.setOnClickPendingIntent(R.id.iconIV, openPendingIntent);
 		
 		Calendar cal = Calendar.getInstance();
-		// Minutes are not zero-padded, so 9:05 shows as "9:5".
-		views.setCharSequence(R.id.updateB, "setText", "updated @ " + cal.get(Calendar.HOUR_OF_DAY) + ":" + cal.get(Calendar.MINUTE) );
+		// Minutes are zero-padded, so 9:05 shows as "9:05".
+		views.setCharSequence(R.id.updateB, "setText", "updated @ " + cal.get(Calendar.HOUR_OF_DAY) + ":" + String.format("%02d", cal.get(Calendar.MINUTE)) );
 		
 		ComponentName thisWidget = new ComponentName( context, PrayerTimeWidget.class);
 		AppWidgetManager manager = AppWidgetManager.getInstance(context);
