@@ -48,10 +48,13 @@ public class PrayerTimeWidgetTest {
 	@Test
 	public void placedWidgetShowsTheSplashsTimesWithTheCurrentGreen() {
 		SplashScreenActivityTest.startSplash();
+		String[] splash = new String[PRAYERS.length];
+		for (int i = 0; i < PRAYERS.length; i++)
+			splash[i] = Utilities.getPrayerTimes(app, PRAYERS[i]);
 		Utilities.saveCurrentPrayer(app, "Asr");
 		View widget = place();
 		for (int i = 0; i < PRAYERS.length; i++)
-			assertEquals(PRAYERS[i], Utilities.getPrayerTimes(app, PRAYERS[i]), text(widget, TIMES[i]));
+			assertEquals(PRAYERS[i], splash[i], text(widget, TIMES[i]));
 		assertEquals(Color.GREEN, ((TextView) widget.findViewById(R.id.asrprayerTimeTV)).getCurrentTextColor());
 		assertEquals(Color.WHITE, ((TextView) widget.findViewById(R.id.ishaprayerTimeTV)).getCurrentTextColor());
 		assertTrue(text(widget, R.id.updateB).startsWith("updated @ "));
