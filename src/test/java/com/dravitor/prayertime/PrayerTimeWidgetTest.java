@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrayerTimeWidgetTest {
-	static final String[] PRAYERS = { "Fajr", "Sunrise", "Zuhr", "Asr", "Magrib", "Sunset", "Isha" };
+	static final String[] PRAYERS = PrayerTimeActivityTest.ROWS;
 	static final int[] TIMES = { R.id.fajrprayerTimeTV, R.id.sunriseprayerTimeTV, R.id.zuhrprayerTimeTV, R.id.asrprayerTimeTV,
 			R.id.magribprayerTimeTV, R.id.sunsetprayerTimeTV, R.id.ishaprayerTimeTV };
 

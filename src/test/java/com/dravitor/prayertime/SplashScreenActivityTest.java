@@ -31,6 +31,8 @@ import java.util.TimeZone;
 public class SplashScreenActivityTest {
 	/** The order in which the page hands the times back. */
 	static final String[] PAGE_ORDER = { "Fajr", "Sunrise", "Zuhr", "Asr", "Sunset", "Magrib", "Isha" };
+	/** The prayers with a receiver of their own, in the order of RECEIVERS. */
+	static final String[] ALARMED = { "Fajr", "Zuhr", "Asr", "Magrib", "Isha" };
 	static final Class<?>[] RECEIVERS = { FajrReceiver.class, ZuhrReceiver.class, AsrReceiver.class,
 			MagribReceiver.class, IshaReceiver.class };
 
@@ -91,13 +93,13 @@ public class SplashScreenActivityTest {
 			Utilities.saveSettings(app, "adjustment", "" + adjustment);
 			startSplash();
 			Map<String, ScheduledAlarm> alarms = alarms();
-			for (String prayer : new String[] { "Fajr", "Zuhr", "Asr", "Magrib", "Isha" }) {
+			for (int i = 0; i < ALARMED.length; i++) {
+				String prayer = ALARMED[i];
 				Calendar moved = today(plain.get(prayer));
 				moved.add(Calendar.MINUTE, adjustment);
 				String expected = hhmm(moved.getTimeInMillis());
 				assertEquals(prayer + " " + adjustment, expected, Utilities.getPrayerTimes(app, prayer));
-				ScheduledAlarm alarm = alarms.get(RECEIVERS[Arrays.asList("Fajr", "Zuhr", "Asr", "Magrib", "Isha").indexOf(prayer)].getName());
-				assertEquals(prayer + " alarm " + adjustment, expected, hhmm(alarm.triggerAtTime));
+				assertEquals(prayer + " alarm " + adjustment, expected, hhmm(alarms.get(RECEIVERS[i].getName()).triggerAtTime));
 			}
 		}
 	}
