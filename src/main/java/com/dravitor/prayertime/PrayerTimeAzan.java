@@ -21,9 +21,10 @@ public class PrayerTimeAzan extends Service {
 	
 	private SensorManager manager;
 	/**
-	 * Last x-axis reading, compared with the next reading to detect a shake.
+	 * Last x-axis reading, compared with the next reading to detect a shake. It starts below any
+	 * reading, so the first reading is never taken for a shake.
 	 */
-	float shakeValue=0;
+	float shakeValue=Float.NEGATIVE_INFINITY;
 	
 	@Override
 	public IBinder onBind(Intent intent) {

@@ -125,6 +125,8 @@ public class PrayerAlarmTest {
 		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
 		shadowOf(sensors).addSensor(accelerometer);
 		PrayerTimeAzan adhan = Robolectric.buildService(PrayerTimeAzan.class).create().get();
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] { -9, 0, 0 }).build()); // on its side
+		assertTrue(!shadowOf(adhan).isStoppedBySelf());
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] { 6, 0, 9 }).build());
 		assertTrue(!shadowOf(adhan).isStoppedBySelf());
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] { 0, 0, 9 }).build());
