@@ -308,12 +308,14 @@ private String getTime(Context context, String html, String prayer)
 			minute = minute + 60;
 		}
 		
-		// "0" selects 24-hour wrap; any other value uses 12-hour wrap. This follows the format
-		// requested in the page script.
+		// "0" selects 24-hour wrap, both ways; any other value uses 12-hour wrap. This follows the
+		// format requested in the page script.
 		if(timeFormat.equalsIgnoreCase("0"))
         {
         	if(hour>23)
         		hour = hour - 24;        	
+        	else if(hour<0)
+        		hour = hour + 24;
         }
         else
         {

@@ -179,12 +179,16 @@ public class SplashScreenActivity extends Activity
 				minute += 60;
 			}
 
-			// Format "0" wraps the hour at 24; otherwise it is kept within 1 to 12 for display.
+			// Format "0" keeps the hour within 0 to 23; otherwise it is kept within 1 to 12 for
+			// display.
 			if (timeFormat.equalsIgnoreCase("0"))
 			{
 				if (hour > 23)
 				{
 					hour -= 24;
+				} else if (hour < 0)
+				{
+					hour += 24;
 				}
 			} else
 			{
@@ -212,13 +216,13 @@ public class SplashScreenActivity extends Activity
 			else
 				minuteStr = "" + minute;
 
-			// In 12-hour text the hour carries no AM/PM, so Fajr, Sunrise and Zuhr are taken as
-			// morning hours and the rest get +12 for the alarm time.
+			// In 12-hour text the hour carries no AM/PM, so Fajr, Sunrise and a Zuhr at 11 or 12
+			// are taken as morning hours and the rest get +12 for the alarm time.
 			if (timeFormat.equalsIgnoreCase("1"))
 			{
 				// 12 hour format
 				if (prayer.equalsIgnoreCase("Fajr") || prayer.equalsIgnoreCase("Sunrise")
-						|| prayer.equalsIgnoreCase("Zuhr"))
+						|| (prayer.equalsIgnoreCase("Zuhr") && hour >= 11))
 				{
 					cal.set(Calendar.HOUR_OF_DAY, hour);
 				} else

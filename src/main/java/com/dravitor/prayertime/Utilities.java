@@ -95,10 +95,10 @@ public class Utilities {
 			cal.set(Calendar.MINUTE, minute);
 			cal.set(Calendar.SECOND, 0);
 			// Timeformat "1" means stored times are 12-hour without AM/PM, so only Fajr, Sunrise
-			// and Zuhr are taken as morning or noon; every other prayer gets 12 added, e.g. Asr
-			// "3:45" becomes 15:45. A 12-hour Zuhr of "1:10" stays at 01:10.
+			// and a Zuhr at 11 or 12 are taken as morning or noon; every other prayer gets 12
+			// added, e.g. Asr "3:45" becomes 15:45 and a Zuhr of "1:10" becomes 13:10.
 			if (timeFormat.equalsIgnoreCase("1")){
-				if (namaz.equalsIgnoreCase("Fajr") || namaz.equalsIgnoreCase("Sunrise") || namaz.equalsIgnoreCase("Zuhr"))
+				if (namaz.equalsIgnoreCase("Fajr") || namaz.equalsIgnoreCase("Sunrise") || (namaz.equalsIgnoreCase("Zuhr") && hour >= 11))
 					cal.set(Calendar.HOUR_OF_DAY, hour);
 				else
 					cal.set(Calendar.HOUR_OF_DAY, hour + 12);

@@ -63,13 +63,23 @@ public class PrayerTimeWidgetTest {
 	@Test
 	public void updateRecomputesWithANegativeAdjustment() {
 		View widget = place();
-		String before = text(widget, R.id.asrprayerTimeTV);
-		int adjustment = -1 - Integer.parseInt(before.substring(3)); // back past the hour
-		Utilities.saveSettings(app, "adjustment", "" + adjustment);
-		widget.findViewById(R.id.updateB).performClick();
-		idle();
-		int minutes = Integer.parseInt(before.substring(0, 2)) * 60 + Integer.parseInt(before.substring(3)) + adjustment;
-		assertEquals(String.format("%02d:%02d", minutes / 60, minutes % 60), text(widget, R.id.asrprayerTimeTV));
+		String asr = text(widget, R.id.asrprayerTimeTV), fajr = text(widget, R.id.fajrprayerTimeTV);
+		for (int adjustment : new int[] { -1 - minutes(asr) % 60, -1 - minutes(fajr) }) { // back past the hour, past midnight
+			Utilities.saveSettings(app, "adjustment", "" + adjustment);
+			widget.findViewById(R.id.updateB).performClick();
+			idle();
+			assertEquals(moved(asr, adjustment), text(widget, R.id.asrprayerTimeTV));
+			assertEquals(moved(fajr, adjustment), text(widget, R.id.fajrprayerTimeTV));
+		}
+	}
+
+	static int minutes(String hhmm) {
+		return Integer.parseInt(hhmm.substring(0, 2)) * 60 + Integer.parseInt(hhmm.substring(3));
+	}
+
+	static String moved(String hhmm, int adjustment) {
+		int minutes = (minutes(hhmm) + adjustment + 24 * 60) % (24 * 60);
+		return String.format("%02d:%02d", minutes / 60, minutes % 60);
 	}
 
 	@Test

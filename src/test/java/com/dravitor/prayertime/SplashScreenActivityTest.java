@@ -24,6 +24,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -89,7 +90,7 @@ public class SplashScreenActivityTest {
 		Map<String, String> plain = new HashMap<>();
 		for (String prayer : PAGE_ORDER)
 			plain.put(prayer, Utilities.getPrayerTimes(app, prayer));
-		for (int adjustment : new int[] { -10, 75 }) {
+		for (int adjustment : new int[] { -10, 75, -360 }) { // -360 takes Fajr back past midnight
 			Utilities.saveSettings(app, "adjustment", "" + adjustment);
 			startSplash();
 			Map<String, ScheduledAlarm> alarms = alarms();
@@ -102,6 +103,18 @@ public class SplashScreenActivityTest {
 				assertEquals(prayer + " alarm " + adjustment, expected, hhmm(alarms.get(RECEIVERS[i].getName()).triggerAtTime));
 			}
 		}
+	}
+
+	@Test
+	public void aTwelveHourZuhrAfterOneIsAlarmedAfterNoon() {
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Madrid"));
+		Utilities.saveSettings(app, "latitude", "40.42");
+		Utilities.saveSettings(app, "longitude", "-3.70");
+		Utilities.saveSettings(app, "timeformat", "1");
+		startSplash();
+		String zuhr = Utilities.getPrayerTimes(app, "Zuhr");
+		assertTrue(zuhr, zuhr.matches("0[12]:\\d\\d"));
+		assertEquals(zuhr + " PM", new SimpleDateFormat("hh:mm a", Locale.US).format(new Date(alarms().get(ZuhrReceiver.class.getName()).triggerAtTime)));
 	}
 
 	static Calendar today(String hhmm) {
