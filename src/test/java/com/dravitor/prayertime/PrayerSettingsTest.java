@@ -90,12 +90,16 @@ public class PrayerSettingsTest {
 		assertEquals("Never", settings.findPreference("notifications").getSummary());
 	}
 
+	void lastFix(double latitude, double longitude) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(latitude);
+		fix.setLongitude(longitude);
+		shadowOf((LocationManager) app.getSystemService(Application.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+	}
+
 	@Test
 	public void automaticLocationSavesTheLastFixWithItsAddressAndReportsIt() {
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(21.4225);
-		fix.setLongitude(39.8262);
-		shadowOf((LocationManager) app.getSystemService(Application.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		lastFix(21.4225, 39.8262);
 		Address address = new Address(Locale.US);
 		address.setLocality("Makkah");
 		address.setCountryName("Saudi Arabia");
@@ -128,7 +132,18 @@ public class PrayerSettingsTest {
 		enterLocation(settings, "abc", "39.2");
 		assertEquals("Invalid location!", ShadowToast.getTextOfLatestToast());
 		assertEquals("21.5", Utilities.getSettings(app, "latitude"));
+		choose(settings, "location", "Automatic"); // with no fix yet
+		assertEquals("21.5", Utilities.getSettings(app, "latitude"));
+		lastFix(21.4225, 39.8262);
+		click(settings, "issue");
+		assertEquals("21.5", Utilities.getSettings(app, "latitude"));
 		open();
+	}
+
+	@Test
+	public void aSavedLocationThatIsNotANumberAsksForOne() {
+		Utilities.saveSettings(app, "latitude", "abc");
+		assertEquals("Select location", open().findPreference("location").getSummary());
 	}
 
 	static void enterLocation(PrayerSettings settings, String latitude, String longitude) {

@@ -141,7 +141,7 @@ public class PrayerSettings extends PreferenceActivity{
 		
 		mLocationPref = (ListPreference) findPreference("location");
 		
-		if(Utilities.getSettings(this, "latitude").equalsIgnoreCase(""))
+		if(Utilities.getSettings(this, "latitude").equalsIgnoreCase("") || getSavedLocation()==null)
 			mLocationPref.setSummary("Select location");
 		else
 		{
@@ -161,7 +161,12 @@ public class PrayerSettings extends PreferenceActivity{
 					if(selection.equalsIgnoreCase("Automatic"))
 					{
 						point=getLastLocation();
-						loc=getLocationAddress(point);
+						if(point!=null)
+						{
+							Utilities.saveSettings(mContext, "latitude", point.getLatitudeE6()/1E6+"");
+							Utilities.saveSettings(mContext, "longitude", point.getLongitudeE6()/1E6+"");
+							loc=getLocationAddress(point);
+						}
 					}
 					else
 						display_ManualLocation();
@@ -248,11 +253,12 @@ public class PrayerSettings extends PreferenceActivity{
 	
 	private void sendIssue()
 	{
+		GeoPoint location=getLastLocation();
 		String msg="The problem description: \n\n\n\nMy details :- \n" +
 				"TIME ZONE = "+Utilities.getTimeZone(this)+"\n" +
-				"LATITUDE = "+ getLastLocation().getLatitudeE6()/1E6+"\n" +
-				"LONGITUDE ="+ getLastLocation().getLongitudeE6()/1E6+"\n" +
-				"ADDRESS =" +getLocationAddress(getLastLocation())+"";
+				"LATITUDE = "+ (location==null ? "" : location.getLatitudeE6()/1E6)+"\n" +
+				"LONGITUDE ="+ (location==null ? "" : location.getLongitudeE6()/1E6)+"\n" +
+				"ADDRESS =" +(location==null ? "" : getLocationAddress(location))+"";
 		
 		Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 		emailIntent.setType("plain/text");
@@ -335,7 +341,7 @@ public class PrayerSettings extends PreferenceActivity{
 		boolean isSignificantlyNewer = timeDelta > THRESHOLD;
 		boolean isSignificantlyOlder = timeDelta < -THRESHOLD;
 				return isSignificantlyNewer ? true :
-				isSignificantlyOlder ? true : true;
+				isSignificantlyOlder ? false : true;
 	}
 	
 	private GeoPoint getLastLocation()
@@ -349,17 +355,15 @@ public class PrayerSettings extends PreferenceActivity{
 			if(gps!=null)
 				current=new GeoPoint((int) (gps.getLatitude()*1E6),(int)(gps.getLongitude()* 1E6));
 			else
-				current=new GeoPoint(37422006,-122084095);
+				current=getSavedLocation();
 		}
 		else
 		{
 			if(network!=null)
 				current=new GeoPoint((int) (network.getLatitude()*1E6),(int)(network.getLongitude()* 1E6));
 			else
-				current=new GeoPoint(37422006,-122084095);
+				current=getSavedLocation();
 		}
-		Utilities.saveSettings(mContext, "latitude", current.getLatitudeE6()/1E6+"");
-		Utilities.saveSettings(mContext, "longitude", current.getLongitudeE6()/1E6+"");
 		return current;
 	}
 
