@@ -21,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
+import java.util.Calendar;
+
 @RunWith(RobolectricTestRunner.class)
 public class PrayerTimeWidgetTest {
 	static final String[] PRAYERS = PrayerTimeActivityTest.ROWS;
@@ -78,8 +80,9 @@ public class PrayerTimeWidgetTest {
 	}
 
 	static String moved(String hhmm, int adjustment) {
-		int minutes = (minutes(hhmm) + adjustment + 24 * 60) % (24 * 60);
-		return String.format("%02d:%02d", minutes / 60, minutes % 60);
+		Calendar moved = SplashScreenActivityTest.today(hhmm);
+		moved.add(Calendar.MINUTE, adjustment);
+		return SplashScreenActivityTest.hhmm(moved.getTimeInMillis());
 	}
 
 	@Test

@@ -141,11 +141,11 @@ public class PrayerSettings extends PreferenceActivity{
 		
 		mLocationPref = (ListPreference) findPreference("location");
 		
-		if(Utilities.getSettings(this, "latitude").equalsIgnoreCase("") || getSavedLocation()==null)
+		GeoPoint saved=getSavedLocation();	
+		if(saved==null)
 			mLocationPref.setSummary("Select location");
 		else
 		{
-			GeoPoint saved=getSavedLocation();	
 			String addres=getLocationAddress(saved);
 			if(addres!=null)
 				mLocationPref.setSummary("Lat: "+saved.getLatitudeE6()/1E6+",\tLng: "+ saved.getLongitudeE6()/1E6+"\n"+addres);
