@@ -457,6 +457,11 @@ public class PrayerSettings extends PreferenceActivity{
 			}
 		});
 		AlertDialog alert = builder.create();
+		alert.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			public void onDismiss(DialogInterface dialog) {
+				mp.release();
+			}
+		});
 		alert.show();
 	}
 	
