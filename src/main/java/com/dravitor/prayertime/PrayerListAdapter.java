@@ -42,8 +42,7 @@ public class PrayerListAdapter extends ArrayAdapter<Prayer> {
 		// recycled row still carries the look of its previous item.
 		if (convertView == null) {
 			prayerList = new RelativeLayout(getContext());
-			LayoutInflater li;
-			li = (LayoutInflater) getContext().getSystemService(
+			LayoutInflater li = (LayoutInflater) getContext().getSystemService(
 					Context.LAYOUT_INFLATER_SERVICE);
 			li.inflate(resource, prayerList, true);
 		} else {
@@ -65,21 +64,21 @@ public class PrayerListAdapter extends ArrayAdapter<Prayer> {
 		if(currentPrayer.equalsIgnoreCase(getItem(position).getPrayer()))
 		{
 			ImageView currentStatus = (ImageView) prayerList.findViewById(R.id.currentIV);
-			currentStatus.setBackgroundColor(Color.parseColor("#00FF00"));
-			prayer.setTextColor(Color.parseColor("#00FF00")); 
+			currentStatus.setBackgroundColor(Color.GREEN);
+			prayer.setTextColor(Color.GREEN); 
 			font =Typeface.DEFAULT_BOLD;
 			prayer.setTypeface(font);
-			time.setTextColor(Color.parseColor("#00FF00"));
+			time.setTextColor(Color.GREEN);
 			time.setTypeface(font);
 		}
 		else
 		{
 			ImageView currentStatus = (ImageView) prayerList.findViewById(R.id.currentIV);
-			currentStatus.setBackgroundColor(Color.parseColor("#000000"));
-			prayer.setTextColor(Color.parseColor("#FFFFFF"));
+			currentStatus.setBackgroundColor(Color.BLACK);
+			prayer.setTextColor(Color.WHITE);
 			font =Typeface.DEFAULT;	
 			prayer.setTypeface(font);
-			time.setTextColor(Color.parseColor("#FFFFFF"));
+			time.setTextColor(Color.WHITE);
 			time.setTypeface(font);
 			
 		}

@@ -98,7 +98,7 @@ public class PrayerTimeActivity extends Activity {
 						}
 						else
 						{
-							show_AdhanStyleSelection(tv.getText() + "");
+							show_AdhanStyleSelection(prayer);
 						}
 					}
 			
@@ -189,7 +189,7 @@ public class PrayerTimeActivity extends Activity {
 			public void onClick(DialogInterface dialog, int item) {
 				// For example, tapping Asr and picking beep stores "beep" under "adhanAsr", and
 				// notifyDataSetChanged then redraws that row's icon.
-				Utilities.saveSettings(mContext,"adhan"+prayer,""+ String.valueOf(choices[item]));
+				Utilities.saveSettings(mContext,"adhan"+prayer, String.valueOf(choices[item]));
 				prayerAdapter.notifyDataSetChanged();
 			}
 		});

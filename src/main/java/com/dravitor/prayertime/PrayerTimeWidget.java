@@ -131,7 +131,7 @@ String mIsha = "";
 	
 /**
  * Rebuilds the whole widget layout. The current prayer, read from preferences, is drawn in green
- * (0xff00ff00) and all other rows in white. Its key must match the case-insensitive names compared
+ * and all other rows in white. Its key must match the case-insensitive names compared
  * below, for example "Zuhr", not "Dhuhr".
  */
 private void updateTimes(Context context)
@@ -143,8 +143,8 @@ private void updateTimes(Context context)
 	updateViews.setTextViewText(R.id.fajrprayerTimeTV, mFajr);
 	if(current.equalsIgnoreCase("Fajr"))
 	{
-		updateViews.setTextColor(R.id.fajrprayerTimeTV, 0xff00ff00);
-		updateViews.setTextColor(R.id.fajrprayerTV, 0xff00ff00);
+		updateViews.setTextColor(R.id.fajrprayerTimeTV, Color.GREEN);
+		updateViews.setTextColor(R.id.fajrprayerTV, Color.GREEN);
 	}
 	else
 	{
@@ -156,8 +156,8 @@ private void updateTimes(Context context)
 
 	if(current.equalsIgnoreCase("Sunrise"))
 	{
-		updateViews.setTextColor(R.id.sunriseprayerTimeTV, 0xff00ff00);
-		updateViews.setTextColor(R.id.sunriseprayerTV, 0xff00ff00);
+		updateViews.setTextColor(R.id.sunriseprayerTimeTV, Color.GREEN);
+		updateViews.setTextColor(R.id.sunriseprayerTV, Color.GREEN);
 	}
 	else
 	{
@@ -171,8 +171,8 @@ private void updateTimes(Context context)
 
 	if(current.equalsIgnoreCase("Zuhr"))
 	{
-		updateViews.setTextColor(R.id.zuhrprayerTimeTV, 0xff00ff00);
-		updateViews.setTextColor(R.id.zuhrprayerTV, 0xff00ff00);
+		updateViews.setTextColor(R.id.zuhrprayerTimeTV, Color.GREEN);
+		updateViews.setTextColor(R.id.zuhrprayerTV, Color.GREEN);
 	}
 	else
 	{
@@ -185,8 +185,8 @@ private void updateTimes(Context context)
 
 	if(current.equalsIgnoreCase("Asr"))
 	{
-		updateViews.setTextColor(R.id.asrprayerTimeTV, 0xff00ff00);
-		updateViews.setTextColor(R.id.asrprayerTV, 0xff00ff00);
+		updateViews.setTextColor(R.id.asrprayerTimeTV, Color.GREEN);
+		updateViews.setTextColor(R.id.asrprayerTV, Color.GREEN);
 	}
 	else
 	{
@@ -200,8 +200,8 @@ private void updateTimes(Context context)
 
 	if(current.equalsIgnoreCase("Magrib"))
 	{
-		updateViews.setTextColor(R.id.magribprayerTimeTV, 0xff00ff00);
-		updateViews.setTextColor(R.id.magribprayerTV, 0xff00ff00);
+		updateViews.setTextColor(R.id.magribprayerTimeTV, Color.GREEN);
+		updateViews.setTextColor(R.id.magribprayerTV, Color.GREEN);
 	}
 	else
 	{
@@ -215,8 +215,8 @@ private void updateTimes(Context context)
 
 	if(current.equalsIgnoreCase("Sunset"))
 	{
-		updateViews.setTextColor(R.id.sunsetprayerTimeTV, 0xff00ff00);
-		updateViews.setTextColor(R.id.sunsetprayerTV, 0xff00ff00);
+		updateViews.setTextColor(R.id.sunsetprayerTimeTV, Color.GREEN);
+		updateViews.setTextColor(R.id.sunsetprayerTV, Color.GREEN);
 	}
 	else
 	{
@@ -230,8 +230,8 @@ private void updateTimes(Context context)
 
 	if(current.equalsIgnoreCase("Isha"))
 	{
-		updateViews.setTextColor(R.id.ishaprayerTimeTV, 0xff00ff00);
-		updateViews.setTextColor(R.id.ishaprayerTV, 0xff00ff00);
+		updateViews.setTextColor(R.id.ishaprayerTimeTV, Color.GREEN);
+		updateViews.setTextColor(R.id.ishaprayerTV, Color.GREEN);
 	}
 	else
 	{
@@ -258,8 +258,7 @@ private void updateTimes(Context context)
 		
 	
 	Calendar cal = Calendar.getInstance();
-	 Format formatter;
-	formatter = new SimpleDateFormat("hh:mm:ss a");
+	 Format formatter = new SimpleDateFormat("hh:mm:ss a");
 	String time = formatter.format(cal.getTime());
 	
 	updateViews.setCharSequence(R.id.updateB, "setText", "updated @ "+time);
@@ -281,8 +280,7 @@ private String getTime(Context context, String html, String prayer)
 {
 	try
 	{
-		int mAdjustment = 0;
-		mAdjustment = getAdjustment(context);
+		int adjustment = getAdjustment(context);
 
 		// Throws if the cell has no colon or the minutes are not two digits. The catch below then
 		// returns the raw cell text unchanged and nothing is saved.
@@ -291,8 +289,8 @@ private String getTime(Context context, String html, String prayer)
 		
 		// A negative adjustment gives a negative remainder, which is carried into the hour like
 		// minute >= 60.
-		int hourAdjustment = mAdjustment / 60;
-		int minuteAdjustment = mAdjustment % 60;
+		int hourAdjustment = adjustment / 60;
+		int minuteAdjustment = adjustment % 60;
 		
 		hour = hour + hourAdjustment;
 		minute = minute + minuteAdjustment;
@@ -416,8 +414,7 @@ private String getTime(Context context, String html, String prayer)
 		 		// numeric argument.
 		 		if(!timezone.equalsIgnoreCase("auto"))
 		 		{
-		 			zone = timezone;
-		 			zone = zone.replaceAll("GMT","");
+		 			zone = timezone.replaceAll("GMT","");
 		 		}
 		 		else
 		 		{
@@ -467,10 +464,7 @@ private String getTime(Context context, String html, String prayer)
 	
     private String getCurrentPrayer(Context context)
     {
-		SharedPreferences mClockPrefs;
-    	mClockPrefs = PreferenceManager.getDefaultSharedPreferences(context);
-    	
-       	return mClockPrefs.getString("currentprayer", "");       	
+       	return PreferenceManager.getDefaultSharedPreferences(context).getString("currentprayer", "");       	
     }  
 	
     /**
@@ -480,11 +474,9 @@ private String getTime(Context context, String html, String prayer)
     private int getAdjustment(Context context)
     {
     	int returnValue = 0;
-    	SharedPreferences mClockPrefs;
     	try
 		{
-    		mClockPrefs = PreferenceManager.getDefaultSharedPreferences(context);
-    		String adjustment = mClockPrefs.getString("adjustment", "0");
+    		String adjustment = PreferenceManager.getDefaultSharedPreferences(context).getString("adjustment", "0");
     		
     		try
     		{
@@ -506,52 +498,36 @@ private String getTime(Context context, String html, String prayer)
     
 	private String getTimeZone(Context context)
 	{
-		String timezone;
-       	timezone = fetch_timeZone(context);
-       	
-       	return timezone;
+       	return fetch_timeZone(context);
 	}
 
-    @SuppressWarnings("static-access")
 	private String fetch_timeZone(Context context)
     {
             Calendar mCal = Calendar.getInstance();
             //returns a value in milliseconds
-            double timeZone = (mCal.get(mCal.ZONE_OFFSET) + mCal.get(mCal.DST_OFFSET))/60000/60.0;
+            double timeZone = (mCal.get(Calendar.ZONE_OFFSET) + mCal.get(Calendar.DST_OFFSET))/60000/60.0;
             return ""+timeZone;
     }
 
 	   private String getCalculationMethod(Context context)
 	    {
-			SharedPreferences mClockPrefs;
-	    	mClockPrefs = PreferenceManager.getDefaultSharedPreferences(context);
-	    	
-	       	return mClockPrefs.getString("calculation", "3");       	
+	       	return PreferenceManager.getDefaultSharedPreferences(context).getString("calculation", "3");       	
 	    }    
 	   
 	   private String getAsrMethod(Context context)
 	    {
-			SharedPreferences mClockPrefs;
-	    	mClockPrefs = PreferenceManager.getDefaultSharedPreferences(context);
-	    	
-	       	return mClockPrefs.getString("asrmethod", "0");       	
+	       	return PreferenceManager.getDefaultSharedPreferences(context).getString("asrmethod", "0");       	
 	    }    	
 	   
 	   
 	   private String getTimeFormat(Context context)
 	    {
-			SharedPreferences mClockPrefs;
-	    	mClockPrefs = PreferenceManager.getDefaultSharedPreferences(context);
-	    	
-	       	return mClockPrefs.getString("timeformat", "0");       	
+	       	return PreferenceManager.getDefaultSharedPreferences(context).getString("timeformat", "0");       	
 	    }    	
 	   
 	private String getSettings(Context context,String param)
 	{
-		SharedPreferences mClockPrefs;
-		mClockPrefs = PreferenceManager.getDefaultSharedPreferences(context);
-		
-		return mClockPrefs.getString(param, "");
+		return PreferenceManager.getDefaultSharedPreferences(context).getString(param, "");
 	}   	
 	
 	/**

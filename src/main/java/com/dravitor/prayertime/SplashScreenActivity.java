@@ -248,8 +248,8 @@ public class SplashScreenActivity extends Activity
 			}
 
 			// The stored text and the alarm both take the adjusted and zero-padded time.
-			Utilities.savePrayerTimes(SplashScreenActivity.this, prayer, ""
-					+ hourStr + ":" + minuteStr);
+			Utilities.savePrayerTimes(SplashScreenActivity.this, prayer,
+					hourStr + ":" + minuteStr);
 
 		} catch (Exception e)
 		{
@@ -299,7 +299,7 @@ public class SplashScreenActivity extends Activity
 		// "auto" goes into the script unchanged; any other value drops "GMT", so "GMT+5.5" becomes
 		// the number +5.5.
 		if (timezone.equalsIgnoreCase("auto"))
-			zone = "" + timezone;
+			zone = timezone;
 		else
 			zone = timezone.replaceAll("GMT", "");
 

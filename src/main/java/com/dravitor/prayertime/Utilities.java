@@ -118,9 +118,9 @@ public class Utilities {
 			// Cancelling first replaces any alarm already set for this prayer, so calling again
 			// after times change does not stack alarms.
 			mgr.cancel(pendingIntent);
-			// Repeats every 24 h (86,400,000 ms) from the first trigger. A trigger time already in
-			// the past fires at once.
-			mgr.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), 24*3600*1000, pendingIntent);
+			// Repeats every day from the first trigger. A trigger time already in the past fires at
+			// once.
+			mgr.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
 			} catch (Exception e) {
 				Log.e("Prayer Time","ERR :: " + e.getLocalizedMessage());
 				e.printStackTrace();
@@ -143,15 +143,13 @@ public class Utilities {
 				namaz = "Magrib";
 			
 			int icon = R.drawable.icon;
-			String ns = Context.NOTIFICATION_SERVICE;
-			NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(ns);
+			NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
 			CharSequence tickerText = "PrayerTime Adhan - " + namaz;
 			long when = System.currentTimeMillis();
 
 			Notification notification = new Notification(icon, tickerText, when);
 
-			Context appContext = context;
 			CharSequence contentTitle = "Prayer Time - " + namaz;
 			
 			// If namaz matches no known prayer, next is empty and the text reads "Next  " with an
@@ -163,7 +161,7 @@ public class Utilities {
 			Intent notificationIntent = new Intent(context, SplashScreenActivity.class);
 			PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
 
-			notification.setLatestEventInfo(appContext, contentTitle, contentText, contentIntent);
+			notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
 			
 			String azan = getSettings(context, "adhan" +  namaz);
 			if ("silent".equalsIgnoreCase(azan)){
@@ -178,7 +176,7 @@ public class Utilities {
 			
 			//"Always" keeps the notification from being cleared; "Never" returns above
 			if (mode.equalsIgnoreCase("Always"))
-				notification.flags = 32;
+				notification.flags = Notification.FLAG_NO_CLEAR;
 			
 			// All prayers share one notification ID, so each new notification replaces the
 			// previous one and dismiss_notification clears whichever is showing.
@@ -213,8 +211,7 @@ public class Utilities {
 	}
 	
 	public static void dismiss_notification(Context context){
-		String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(ns);
+		NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		mNotificationManager.cancel(YOURAPP_NOTIFICATION_ID);
 	}
 	
@@ -228,23 +225,23 @@ public class Utilities {
 	}	
 	
 	public static String getAsrMethod(Context context){
-		return (String)( PreferenceManager.getDefaultSharedPreferences(context)).getString("asrmethod", "0");	
+		return PreferenceManager.getDefaultSharedPreferences(context).getString("asrmethod", "0");	
 	
 	}
 	public static String getAzanStyle(Context context){
-		return (String)( PreferenceManager.getDefaultSharedPreferences(context)).getString("azanstyle", "adhan");	
+		return PreferenceManager.getDefaultSharedPreferences(context).getString("azanstyle", "adhan");	
 	
 	}
 	public static String getTimeFormat(Context context){
-		return (String)( PreferenceManager.getDefaultSharedPreferences(context)).getString("timeformat", "0");	
+		return PreferenceManager.getDefaultSharedPreferences(context).getString("timeformat", "0");	
 	}
 	
 	public static String getNotificationSetting(Context context){
-		return (String)( PreferenceManager.getDefaultSharedPreferences(context)).getString("notifications", "Always");
+		return PreferenceManager.getDefaultSharedPreferences(context).getString("notifications", "Always");
 	}
 	
 	public static String getCalculationMethod(Context context){
-		return (String)( PreferenceManager.getDefaultSharedPreferences(context)).getString("calculation", "3");	
+		return PreferenceManager.getDefaultSharedPreferences(context).getString("calculation", "3");	
 	
 	}
 	
@@ -268,10 +265,7 @@ public class Utilities {
 	
 	//returns the time zone offset fetched from the device
 	public static String getTimeZone(Context context){
-		String timezone;
-		timezone = fetch_timeZone(context);
-		
-		return timezone;
+		return fetch_timeZone(context);
 	}
 	
 	//computes the current GMT offset in hours and stores it in the settings
@@ -308,7 +302,7 @@ public class Utilities {
 		int progress = getAdhanVolume_int(context);
 		// The adhan volume is a percentage of the stream maximum, e.g. 60% of 15 gives 9.0. The
 		// cast truncates, so a low percentage can reach 0.
-		double volume = ((double)progress/100) * (double)mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		double volume = ((double)progress/100) * mAudioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 		mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, (int)volume, 0);
 	}
 

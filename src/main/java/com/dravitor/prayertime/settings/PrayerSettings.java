@@ -178,7 +178,7 @@ public class PrayerSettings extends PreferenceActivity{
 			}
 		});	
  
-		mFeedbackPref=(Preference)findPreference("email");
+		mFeedbackPref=findPreference("email");
 		mFeedbackPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() { 
 			public boolean onPreferenceClick(Preference preference) {
 				sendEmail();
@@ -186,7 +186,7 @@ public class PrayerSettings extends PreferenceActivity{
 			}
 		});
 		
-		mIssuePref=(Preference)findPreference("issue");
+		mIssuePref=findPreference("issue");
 		mIssuePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() { 
 			public boolean onPreferenceClick(Preference preference) {
 				sendIssue();
@@ -194,7 +194,7 @@ public class PrayerSettings extends PreferenceActivity{
 			}
 		});
 		
-		mHelpPref=(Preference)findPreference("help");
+		mHelpPref=findPreference("help");
 		mHelpPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() { 
 			public boolean onPreferenceClick(Preference preference) {
 				displayHelp();
@@ -220,7 +220,7 @@ public class PrayerSettings extends PreferenceActivity{
 			}
 		});	
 		
-		mAdanVolPref=(Preference)findPreference("adhanVolume");
+		mAdanVolPref=findPreference("adhanVolume");
 		mAdanVolPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() { 
 			public boolean onPreferenceClick(Preference preference) {
 				setVolume();
