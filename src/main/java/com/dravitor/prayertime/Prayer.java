@@ -10,9 +10,9 @@ public class Prayer {
 	private String prayer;
 	private String prayertime;
 	
-	public Prayer(boolean current1, String prayer1, String prayertime) {
-		this.current = current1;
-		this.prayer = prayer1;
+	public Prayer(boolean current, String prayer, String prayertime) {
+		this.current = current;
+		this.prayer = prayer;
 		this.prayertime = prayertime;
 	}
 	public boolean isCurrent() {

@@ -35,27 +35,27 @@ public class PrayerListAdapter extends ArrayAdapter<Prayer> {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		
 		Typeface font;
-		RelativeLayout prayerList;
+		RelativeLayout prayerRow;
 		
 		// A recycled row is reused as it is, while a new row inflates the layout into a fresh
 		// RelativeLayout. Every colour, typeface and icon below is set on both branches, because a
 		// recycled row still carries the look of its previous item.
 		if (convertView == null) {
-			prayerList = new RelativeLayout(getContext());
+			prayerRow = new RelativeLayout(getContext());
 			LayoutInflater li = (LayoutInflater) getContext().getSystemService(
 					Context.LAYOUT_INFLATER_SERVICE);
-			li.inflate(resource, prayerList, true);
+			li.inflate(resource, prayerRow, true);
 		} else {
-			prayerList = (RelativeLayout) convertView;
+			prayerRow = (RelativeLayout) convertView;
 		}
 		
 		// Appending "" turns a null name into the text "null", so the equalsIgnoreCase calls below
 		// never run on null.
 		String prayerName = getItem(position).getPrayer() + "";
 
-		TextView prayer = (TextView) prayerList.findViewById(R.id.prayerTV);
+		TextView prayer = (TextView) prayerRow.findViewById(R.id.prayerTV);
 		prayer.setText(prayerName);
-		TextView time = (TextView) prayerList.findViewById(R.id.prayertimeTV);
+		TextView time = (TextView) prayerRow.findViewById(R.id.prayertimeTV);
 		time.setText(getItem(position).getPrayertime());
 
 		// Colors
@@ -63,7 +63,7 @@ public class PrayerListAdapter extends ArrayAdapter<Prayer> {
 		// The match ignores case, so a saved "isha" still makes the Isha row green and bold.
 		if(currentPrayer.equalsIgnoreCase(getItem(position).getPrayer()))
 		{
-			ImageView currentStatus = (ImageView) prayerList.findViewById(R.id.currentIV);
+			ImageView currentStatus = (ImageView) prayerRow.findViewById(R.id.currentIV);
 			currentStatus.setBackgroundColor(Color.GREEN);
 			prayer.setTextColor(Color.GREEN); 
 			font =Typeface.DEFAULT_BOLD;
@@ -73,7 +73,7 @@ public class PrayerListAdapter extends ArrayAdapter<Prayer> {
 		}
 		else
 		{
-			ImageView currentStatus = (ImageView) prayerList.findViewById(R.id.currentIV);
+			ImageView currentStatus = (ImageView) prayerRow.findViewById(R.id.currentIV);
 			currentStatus.setBackgroundColor(Color.BLACK);
 			prayer.setTextColor(Color.WHITE);
 			font =Typeface.DEFAULT;	
@@ -86,7 +86,7 @@ public class PrayerListAdapter extends ArrayAdapter<Prayer> {
 		// The setting key is "adhan" plus the prayer name, for example "adhanAsr", the same key
 		// the activity's style dialog writes.
 		String adhanStyle = Utilities.getSettings(getContext(),"adhan"+getItem(position).getPrayer());
-		ImageView adhanIV = (ImageView) prayerList.findViewById(R.id.adhanIV);
+		ImageView adhanIV = (ImageView) prayerRow.findViewById(R.id.adhanIV);
 		
 		if("adhan".equalsIgnoreCase(adhanStyle))
 		{
@@ -118,6 +118,6 @@ public class PrayerListAdapter extends ArrayAdapter<Prayer> {
 			adhanIV.setBackgroundColor(Color.BLACK);
 		}
 		
-		return prayerList;
+		return prayerRow;
 	}
 }

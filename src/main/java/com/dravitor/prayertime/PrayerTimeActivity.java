@@ -130,10 +130,10 @@ public class PrayerTimeActivity extends Activity {
 	 */
 	private void isFirstTime()
 	{
-		File temp = new File(this.getFilesDir().getAbsolutePath()+"/first_"+VERSION);
-		if(!temp.exists())
+		File marker = new File(this.getFilesDir().getAbsolutePath()+"/first_"+VERSION);
+		if(!marker.exists())
 		{
-			try{temp.createNewFile();}catch(Exception ex){}
+			try{marker.createNewFile();}catch(Exception ex){}
 			displayHelp();
 		}
 	}
@@ -263,27 +263,27 @@ public class PrayerTimeActivity extends Activity {
 	private void displayHelp() {
 		
 		LayoutInflater li = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-		View accountLayout = li.inflate(R.layout.help, null);
-		WebView web = (WebView) accountLayout.findViewById(R.id.webView);
+		View helpLayout = li.inflate(R.layout.help, null);
+		WebView web = (WebView) helpLayout.findViewById(R.id.webView);
 		web.setHorizontalScrollBarEnabled(false);
 		web.loadUrl("file:///android_asset/help.htm");
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setView(accountLayout);
+		builder.setView(helpLayout);
 
-		AlertDialog mAuthAlertDialog = builder.create();
-		mAuthAlertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+		AlertDialog helpDialog = builder.create();
+		helpDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			public void onCancel(DialogInterface dialog) {
 				dialog.dismiss();
 			}
 		});
 
-		mAuthAlertDialog.setButton("Dismiss", new DialogInterface.OnClickListener() {
+		helpDialog.setButton("Dismiss", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
 					}
 				});
-		mAuthAlertDialog.show();
+		helpDialog.show();
 	}
 }

@@ -239,22 +239,22 @@ private void updateTimes(Context context)
 		updateViews.setTextColor(R.id.ishaprayerTV, Color.WHITE);		
 	}
 	
-	Intent i = new Intent(context, PrayerTimeWidget.class);
-	i.setAction(UPDATE_ACTION);
+	Intent updateIntent = new Intent(context, PrayerTimeWidget.class);
+	updateIntent.setAction(UPDATE_ACTION);
 
 	// Set up the pending intent for the update action
-	PendingIntent pi = PendingIntent.getBroadcast(context, 0, i, 0);
+	PendingIntent updatePendingIntent = PendingIntent.getBroadcast(context, 0, updateIntent, 0);
 	// Assign the pending intent to the button
-	updateViews.setOnClickPendingIntent(R.id.updateB, pi);
+	updateViews.setOnClickPendingIntent(R.id.updateB, updatePendingIntent);
 	
-	Intent ii = new Intent(context, PrayerTimeWidget.class);
-	ii.setAction(OPEN_ACTION);
+	Intent openIntent = new Intent(context, PrayerTimeWidget.class);
+	openIntent.setAction(OPEN_ACTION);
 
 	// Set up the pending intent for the open action
-	PendingIntent ppi = PendingIntent.getBroadcast(context, 0, ii, 0);
+	PendingIntent openPendingIntent = PendingIntent.getBroadcast(context, 0, openIntent, 0);
 	// Assign the pending intent to the icon and the open-app button
-	updateViews.setOnClickPendingIntent(R.id.iconIV, ppi);
-	updateViews.setOnClickPendingIntent(R.id.openappB, ppi);
+	updateViews.setOnClickPendingIntent(R.id.iconIV, openPendingIntent);
+	updateViews.setOnClickPendingIntent(R.id.openappB, openPendingIntent);
 		
 	
 	Calendar cal = Calendar.getInstance();
@@ -585,12 +585,12 @@ private String getTime(Context context, String html, String prayer)
 	
 	private void savePrayerTimes(Context context,String prayer, String time)
 	{
-		SharedPreferences mClockPrefs = PreferenceManager.getDefaultSharedPreferences(context);
-        SharedPreferences.Editor mClockEditor = mClockPrefs.edit();
+		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
+        SharedPreferences.Editor editor = settings.edit();
         
         // Stored as e.g. "Fajrtime"; the key uses the prayer name passed in, so Dhuhr is saved as
         // "Zuhrtime".
-        mClockEditor.putString(prayer+"time", time);
-        mClockEditor.commit();
+        editor.putString(prayer+"time", time);
+        editor.commit();
 	}
 }

@@ -146,9 +146,9 @@ public class PrayerSettings extends PreferenceActivity{
 			mLocationPref.setSummary("Select location");
 		else
 		{
-			String addres=getLocationAddress(saved);
-			if(addres!=null)
-				mLocationPref.setSummary("Lat: "+saved.getLatitudeE6()/1E6+",\tLng: "+ saved.getLongitudeE6()/1E6+"\n"+addres);
+			String address=getLocationAddress(saved);
+			if(address!=null)
+				mLocationPref.setSummary("Lat: "+saved.getLatitudeE6()/1E6+",\tLng: "+ saved.getLongitudeE6()/1E6+"\n"+address);
 			else
 				mLocationPref.setSummary("Lat: "+saved.getLatitudeE6()/1E6+",\tLng: "+ saved.getLongitudeE6()/1E6+"\n");	
 		}
@@ -203,11 +203,11 @@ public class PrayerSettings extends PreferenceActivity{
 		});
 		
 		mNotificationPref = (ListPreference) findPreference("notifications");
-		String noti_Setting=Utilities.getNotificationSetting(this);
-		if(noti_Setting.equalsIgnoreCase(""))
+		String notificationSetting=Utilities.getNotificationSetting(this);
+		if(notificationSetting.equalsIgnoreCase(""))
 			mNotificationPref.setSummary("select notification mode");
 		else
-			mNotificationPref.setSummary(noti_Setting);
+			mNotificationPref.setSummary(notificationSetting);
 		mNotificationPref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 					String selection=newValue.toString();
@@ -370,7 +370,7 @@ public class PrayerSettings extends PreferenceActivity{
 	private String getLocationAddress(GeoPoint loc)
 	{
 		Geocoder geoCoder=new Geocoder(mContext, Locale.getDefault());
-		String add="";
+		String address="";
 		try {
 			List<Address> addresses=geoCoder.getFromLocation(loc.getLatitudeE6()/1E6,loc.getLongitudeE6()/1E6 , 1);
 			if(addresses.size()>0)
@@ -379,16 +379,16 @@ public class PrayerSettings extends PreferenceActivity{
 				String area=addresses.get(0).getAdminArea();
 				String country = addresses.get(0).getCountryName();
 				if(locality!=null)
-					add+=locality+" ";
+					address+=locality+" ";
 				if(area!=null)
-					add+=area+" ";
+					address+=area+" ";
 				if(country!=null)
-					add+=country+" ";
+					address+=country+" ";
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return add;
+		return address;
 	}
 
 	private final int MINUTES=-1702967296;
@@ -475,18 +475,18 @@ public class PrayerSettings extends PreferenceActivity{
 		
 	 	 AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		    builder.setView(layout);
-		    AlertDialog mAuthAlertDialog = builder.create();
-		    mAuthAlertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+		    AlertDialog helpDialog = builder.create();
+		    helpDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				public void onCancel(DialogInterface dialog) {
 					dialog.dismiss();
         		}
         	});
-		    mAuthAlertDialog.setButton("Dismiss", new DialogInterface.OnClickListener() {
+		    helpDialog.setButton("Dismiss", new DialogInterface.OnClickListener() {
 		        public void onClick(DialogInterface dialog, int which) {
 		        	dialog.dismiss();   	
 		        }
 		    });	    
-		 mAuthAlertDialog.show();
+		 helpDialog.show();
 	}	
 	
 }
